@@ -54,7 +54,7 @@ public class BeeperService extends Service {
 		initializeTimerTask();
 		this.secondsCount = 0;
 		// Run length is converted to seconds, so 5 run minutes gives 300. Ticks past this count
-		// stop the timer.
+		// stop a Specific run; Endless runs never end.
 		secondsLimit = settings.getRunMinutes() * 60;
 		resetTimerRuns();
 		// With a delay of 0, the first tick runs at once at progress 0.
@@ -121,7 +121,7 @@ public class BeeperService extends Service {
 		timerTask = new TimerTask() {
 			public void run() {
 				secondsCount++;
-				if (secondsCount > secondsLimit) {
+				if (!runContinuous && secondsCount > secondsLimit) {
 					// The rest of this run still executes after stopping, including the UI
 					// callbacks below.
 					stopTimer();
@@ -163,7 +163,7 @@ public class BeeperService extends Service {
 	 */
 	private boolean manageTimerRuns() {
 		if (runContinuous) {
-			activity.updateSteps(timerRuns + 1, timerRunsTotal);
+			activity.updateSteps(++timerRuns, timerRunsTotal);
 			return true;
 		} else if (timerRuns < timerRunsTotal) {
 			activity.updateSteps(++timerRuns, timerRunsTotal);

@@ -25,7 +25,8 @@ public class InputFilterMinMax implements InputFilter {
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 		try {
-			int input = Integer.parseInt(dest.toString() + source.toString());
+			int input = Integer.parseInt(new StringBuilder(dest).replace(dstart, dend,
+					source.subSequence(start, end).toString()).toString());
 			if (isInRange(min, max, input))
 				return null;
 		} catch (NumberFormatException nfe) {

@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements BeeperService.Cal
 		int secs = seconds % 60;
 
 		// Format the seconds into hours, minutes, and seconds.
-		if (seconds > 3600) {
+		if (seconds >= 3600) {
 			return String.format("%d:%02d:%02d", hours, minutes, secs);
 		} else {
 			return String.format("%02d:%02d", minutes, secs);
@@ -393,6 +393,9 @@ public class MainActivity extends AppCompatActivity implements BeeperService.Cal
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			int id = buttonView.getId();
+			if (isChecked) {
+				settings.setRunMode(id == R.id.radioButtonSpecific ? 1 : 0);
+			}
 			// Nothing is sent while unbound. The start click pushes the mode again anyway.
 			if (id == R.id.radioButtonSpecific && mIsBound) {
 				mService.setRunContinuous(false);
