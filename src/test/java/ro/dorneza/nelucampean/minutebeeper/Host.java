@@ -69,7 +69,7 @@ final class Host {
 		service.pauseTimer();
 		Thread.sleep(500);
 		idle();
-		// Half a second of the pause is added back on resume, so the tick lands inside `seconds`.
+		// The half second paused is taken off again on resume: the tick lands half a second into `seconds`.
 		service.setProgressSeconds(seconds + 1);
 		service.resumeTimer();
 		// Resuming shows 00:00; the tick's own time is the last thing it posts.

@@ -34,9 +34,9 @@ public class InputFilterMinMaxTest {
 
 	@Test
 	public void checksTheTextTheEditMakesWhereverItLands() {
-		Editable text = field(new InputFilterMinMax("60", "1"), "5");
+		Editable text = field(new InputFilterMinMax("60", "1"), "9");
 		text.insert(0, "1");
-		assertEquals("15", text.toString());
+		assertEquals("19", text.toString());
 
 		text = field(new InputFilterMinMax(1, 60), "60");
 		text.replace(0, 2, "5");
