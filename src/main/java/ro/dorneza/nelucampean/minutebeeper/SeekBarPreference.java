@@ -1,7 +1,6 @@
 package ro.dorneza.nelucampean.minutebeeper;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -12,6 +11,7 @@ import android.widget.SeekBar;
  * value and plays the chosen beep at that volume.
  */
 public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarChangeListener {
+	// The same default as Settings.getBeepVolume.
 	private static final int DEFAULT_VALUE = 70;
 
 	private Context context;
@@ -27,18 +27,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	 */
 	public void setContext(Context context) {
 		this.context = context;
-	}
-
-	@Override
-	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return a.getInt(index, DEFAULT_VALUE);
-	}
-
-	@Override
-	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-		if (!restorePersistedValue) {
-			persistInt((Integer) defaultValue);
-		}
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package ro.dorneza.nelucampean.minutebeeper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ro.dorneza.nelucampean.minutebeeper.Host.played;
 
@@ -16,7 +15,6 @@ import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
