@@ -67,7 +67,7 @@ public class BeeperService extends Service {
 
 	}
 
-	public void stopTimer() {
+	public synchronized void stopTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -80,7 +80,7 @@ public class BeeperService extends Service {
 		}
 	}
 
-	public void pauseTimer() {
+	public synchronized void pauseTimer() {
 		// The pause instant is recorded even when no timer exists, but the state changes only if a
 		// timer was cancelled.
 		timePause = System.currentTimeMillis();
@@ -99,9 +99,12 @@ public class BeeperService extends Service {
 		// continues from 70.
 		timeStart = timeStart + (System.currentTimeMillis() - timePause);
 		initializeTimerTask();
-		timer.schedule(timerTask, 0, 1000);
+		// The first tick waits for the next whole second, so the second ticked before the pause
+		// is not ticked (and beeped) again; the chronometer shows the paused time meanwhile.
+		timer.schedule(timerTask, 1000 - (System.currentTimeMillis() - timeStart) % 1000, 1000);
 		state = STATE_RUNNING;
 		activity.updateTimerState(state);
+		activity.updateChronometer(getProgressSeconds());
 	}
 
 	public boolean isTimerRunning() {

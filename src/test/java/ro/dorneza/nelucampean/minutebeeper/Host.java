@@ -62,17 +62,18 @@ final class Host {
 	}
 
 	/**
-	 * Moves the running service to the given elapsed second without waiting it out: the tick that
-	 * resuming runs at once sees exactly that second.
+	 * Moves the running service to the given elapsed second without waiting it out: the first tick
+	 * after resuming, on the next whole second, sees exactly that second.
 	 */
 	static void jumpTo(int seconds) throws InterruptedException {
 		service.pauseTimer();
 		Thread.sleep(500);
 		idle();
-		// The half second paused is taken off again on resume: the tick lands half a second into `seconds`.
-		service.setProgressSeconds(seconds + 1);
+		// The half second paused is taken off again on resume, so the next whole second is `seconds`.
+		service.setProgressSeconds(seconds);
 		service.resumeTimer();
-		// Resuming shows 00:00; the tick's own time is the last thing it posts.
-		await(() -> !activity.chronometer.getText().toString().equals("00:00"));
+		// The tick's own time is the last thing it posts.
+		String time = String.format("%02d:%02d", seconds / 60, seconds % 60);
+		await(() -> activity.chronometer.getText().toString().equals(time));
 	}
 }

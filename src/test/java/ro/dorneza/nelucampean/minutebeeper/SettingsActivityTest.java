@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -29,11 +30,13 @@ import org.robolectric.shadows.ShadowVibrator;
 public class SettingsActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", 0);
+	private ActivityController<SettingsActivity> controller;
 	private SettingsActivity activity;
 	private PreferenceFragment fragment;
 
 	private void open(Intent intent) {
-		activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+		activity = controller.get();
 		fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
 	}
 
@@ -78,6 +81,9 @@ public class SettingsActivityTest {
 
 		activity.onBackPressed();
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		controller.destroy();
+		// A setting changed on the main screen once the settings screen is gone reaches no listener there.
+		main.radioButtonSpecific.setChecked(true);
 
 		ShadowVibrator.reset();
 		main.buttonStart.performClick();
