@@ -52,18 +52,18 @@ public class MainActivity extends AppCompatActivity implements BeeperService.Cal
 		setContentView(R.layout.activity_main);
 		settings = new Settings(this);
 		sounds = new Sounds(this);
-		layoutBeeps = (RelativeLayout) findViewById(R.id.layoutBeeps);
-		layoutSetari = (RelativeLayout) findViewById(R.id.layoutSetari);
-		layoutTimer = (RelativeLayout) findViewById(R.id.layoutTimer);
-		textViewProgress = (TextView) findViewById(R.id.textProgress);
-		textViewSteps = (TextView) findViewById(R.id.textViewStep);
-		buttonStart = (Button) findViewById(R.id.buttonStart);
-		buttonPause = (Button) findViewById(R.id.buttonPause);
-		seekCircle = (SeekCircle) findViewById(R.id.seekCircle);
-		progressCircle = (ProgressCircle) findViewById(R.id.progressCircle);
-		chronometer = (TextView) findViewById(R.id.chronometer);
-		radioButtonEndless = (RadioButton) findViewById(R.id.radioButtonEndless);
-		radioButtonSpecific = (RadioButton) findViewById(R.id.radioButtonSpecific);
+		layoutBeeps = findViewById(R.id.layoutBeeps);
+		layoutSetari = findViewById(R.id.layoutSetari);
+		layoutTimer = findViewById(R.id.layoutTimer);
+		textViewProgress = findViewById(R.id.textProgress);
+		textViewSteps = findViewById(R.id.textViewStep);
+		buttonStart = findViewById(R.id.buttonStart);
+		buttonPause = findViewById(R.id.buttonPause);
+		seekCircle = findViewById(R.id.seekCircle);
+		progressCircle = findViewById(R.id.progressCircle);
+		chronometer = findViewById(R.id.chronometer);
+		radioButtonEndless = findViewById(R.id.radioButtonEndless);
+		radioButtonSpecific = findViewById(R.id.radioButtonSpecific);
 		// These listeners are attached before setChecked further down, so restoring the saved run
 		// mode fires them. The service is not bound yet at that point, so nothing reaches it then.
 		radioButtonEndless.setOnCheckedChangeListener(checkedChangeListener);
@@ -301,13 +301,13 @@ public class MainActivity extends AppCompatActivity implements BeeperService.Cal
 		dialog.setContentView(R.layout.dialog_pasi);
 		dialog.setTitle(R.string.chooseStep);
 		dialog.setCancelable(false);
-		final NumberPicker numberPicker = (NumberPicker) dialog.findViewById(R.id.numberPicker);
+		final NumberPicker numberPicker = dialog.findViewById(R.id.numberPicker);
 		// The beep step is chosen between 1 and 60 minutes.
 		numberPicker.setMinValue(1);
 		numberPicker.setMaxValue(60);
 		numberPicker.setValue(seekCircle.getProgress());
-		Button buttonOk = (Button) dialog.findViewById(R.id.buttonOk);
-		Button buttonCancel = (Button) dialog.findViewById(R.id.buttonCancel);
+		Button buttonOk = dialog.findViewById(R.id.buttonOk);
+		Button buttonCancel = dialog.findViewById(R.id.buttonCancel);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -336,13 +336,13 @@ public class MainActivity extends AppCompatActivity implements BeeperService.Cal
 		dialog.setContentView(R.layout.dialog_minute);
 		dialog.setTitle(R.string.chooseStep);
 		dialog.setCancelable(false);
-		final NumberPicker numberPicker = (NumberPicker) dialog.findViewById(R.id.numberPicker);
+		final NumberPicker numberPicker = dialog.findViewById(R.id.numberPicker);
 		// The run length can't be shorter than the current beep step. The maximum is 240 minutes.
 		numberPicker.setMinValue(settings.getBeepStep());
 		numberPicker.setMaxValue(240);
 		numberPicker.setValue(settings.getRunMinutes());
-		Button buttonOk = (Button) dialog.findViewById(R.id.buttonOk);
-		Button buttonCancel = (Button) dialog.findViewById(R.id.buttonCancel);
+		Button buttonOk = dialog.findViewById(R.id.buttonOk);
+		Button buttonCancel = dialog.findViewById(R.id.buttonCancel);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -370,9 +370,9 @@ public class MainActivity extends AppCompatActivity implements BeeperService.Cal
 		final Dialog dialogDespre = new Dialog(this);
 		dialogDespre.setContentView(R.layout.dialog_about);
 		dialogDespre.setTitle(getString(R.string.about));
-		TextView titlu = (TextView) dialogDespre.findViewById(R.id.textViewTitluAbout);
-		TextView despreText = (TextView) dialogDespre.findViewById(R.id.textViewDespreJoc);
-		Button buttonInapoi = (Button) dialogDespre.findViewById(R.id.buttonInapoiDespre);
+		TextView titlu = dialogDespre.findViewById(R.id.textViewTitluAbout);
+		TextView despreText = dialogDespre.findViewById(R.id.textViewDespreJoc);
+		Button buttonInapoi = dialogDespre.findViewById(R.id.buttonInapoiDespre);
 		despreText.setText(Html.fromHtml(getString(R.string.despre_versiune).replace("@versiune", BuildConfig.VERSION_NAME).replace("@data", settings.getBuildDate())));
 		despreText.setMovementMethod(LinkMovementMethod.getInstance());
 		buttonInapoi.setOnClickListener(new View.OnClickListener() {

@@ -36,7 +36,7 @@ public class Sounds {
      */
     public void play(int resource, int volume) {
         final MediaPlayer mPlayer = MediaPlayer.create(context, resource);
-        float vol = (float) volume / (float) 100;
+        float vol = (float) volume / 100;
         Log.d("vol", "" + vol);
         mPlayer.setVolume(vol, vol);
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
