@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements BeeperService.Cal
 		layoutBeeps.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showProgressDialog();
+				showStepDialog();
 
 			}
 		});
@@ -252,11 +252,11 @@ public class MainActivity extends AppCompatActivity implements BeeperService.Cal
 	/* Sets progressCircle to the given step progress.
 		 * */
 	@Override
-	public void updateProgressCircle(final int minutes) {
+	public void updateProgressCircle(final int progress) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				progressCircle.setProgress(minutes);
+				progressCircle.setProgress(progress);
 			}
 		});
 	}
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements BeeperService.Cal
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void showProgressDialog() {
+	private void showStepDialog() {
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.dialog_pasi);
 		dialog.setTitle(R.string.chooseStep);
